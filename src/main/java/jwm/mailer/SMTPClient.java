@@ -22,6 +22,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 public class SMTPClient { 
 
@@ -72,6 +73,7 @@ public class SMTPClient {
           session = Session.getInstance(props, null);
         } else {
           System.out.println("SMTPClient constructor creating session with id/pw");
+          props.put("mail.smtp.auth", "true");
           session = Session.getInstance(props, new SMTPAuthenticator(userId, password));
         }
         session.setDebug(false);
@@ -263,14 +265,14 @@ public class SMTPClient {
             prop.put("mail.debug", "false");
             prop.put("mail.port", Integer.toString(port));
             prop.put("mail.smtp.port", Integer.toString(port));
-            // Authentication is requested on every send, even when no authenticator is supplied.
-            prop.put("mail.smtp.auth", "true");
 
             Session aSession;
 
             if (userId == null) {
               aSession = Session.getInstance(prop, null);
             } else {
+              // Authentication is requested only when credentials are given.
+              prop.put("mail.smtp.auth", "true");
               aSession = Session.getInstance(prop, new SMTPAuthenticator(userId, password));
             }
             aSession.setDebug(false);
@@ -316,7 +318,7 @@ public class SMTPClient {
      */
     public static void main(String[] args) {
         try {
-            SMTPClient smtpClient = new SMTPClient("aaa.bbb.ccc", "ServiceMonitor", "monitor@mailer.example", 2126);
+            SMTPClient smtpClient = new SMTPClient(System.getProperty("smtp.server", "aaa.bbb.ccc"), "ServiceMonitor", "monitor@mailer.example", 2126);
             smtpClient.sendMail("Test User", "recipient@messaging.example", "Test", "Test Message", "text/plain");
         } catch (Exception e) {
             e.printStackTrace(System.out);
