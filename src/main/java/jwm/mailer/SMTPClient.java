@@ -190,7 +190,7 @@ public class SMTPClient {
             }
         }
 
-        return (InternetAddress[])(InternetAddress[])addressArray.toArray(new InternetAddress[1]);
+        return (InternetAddress[])(InternetAddress[])addressArray.toArray(new InternetAddress[0]);
     }
 
     /**
@@ -239,7 +239,7 @@ public class SMTPClient {
     }
     public static boolean sendMail(String aSMTPServer, MimeMessage msg, String userId, String password) {
 
-        return  sendMail(aSMTPServer, msg, userId, password, 2025);
+        return  sendMail(aSMTPServer, msg, userId, password, 25);
 
     }
 

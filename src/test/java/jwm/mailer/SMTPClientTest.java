@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -94,6 +95,11 @@ public class SMTPClientTest {
         MimeMultipart parts = (MimeMultipart) got.getContent();
         assertTrue(parts.getBodyPart(0).isMimeType("text/html"));
         assertEquals("<pic1>", parts.getBodyPart(1).getHeader("Content-ID")[0]);
+
+        // a CC list whose every entry is dropped sends to the TO list alone
+        new SMTPClient("127.0.0.1", "Sender", "sender@from.example", PORT).sendMail(new String[] {"A"}, new String[] {"a@to.example"},
+                new String[] {"E"}, new String[] {""}, "Pic", "<img src=\"cid:pic1\">", "<pic1>", img.getPath());
+        assertEquals(4, greenMail.getReceivedMessages().length);
     }
 
     @Test
@@ -107,6 +113,17 @@ public class SMTPClientTest {
 
         assertFalse(SMTPClient.sendMail("127.0.0.1", parse(to), "user", "", PORT));
         assertEquals(3, greenMail.getReceivedMessages().length);
+
+        // without a port, the default SMTP port 25 is used
+        GreenMail defaultPort = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        defaultPort.start();
+        try {
+            defaultPort.setUser("user@relay.example", "user", "secret");
+            assertTrue(SMTPClient.sendMail("127.0.0.1", parse(to), "user", "secret"));
+            assertEquals(3, defaultPort.getReceivedMessages().length);
+        } finally {
+            defaultPort.stop();
+        }
     }
 
     @Test
