@@ -81,7 +81,8 @@ public class SMTPClientTest {
     public void sendsInlineImageToFilteredRecipients() throws Exception {
         File img = tmp.newFile("dot.gif");
         Files.write(img.toPath(), new byte[] {'G', 'I', 'F', '8', '9', 'a'});
-        new SMTPClient("127.0.0.1", "Sender", "sender@from.example", PORT).sendMail(
+        SMTPClient client = new SMTPClient("127.0.0.1", "Sender", "sender@from.example", PORT);
+        client.sendMail(
                 new String[] {"A", "E", "A2", "S", "C"},
                 new String[] {"a@to.example", "", "a@to.example", "b y@to.example", "c@to.example"},
                 new String[] {"D"}, new String[] {"d@cc.example"},
@@ -97,7 +98,7 @@ public class SMTPClientTest {
         assertEquals("<pic1>", parts.getBodyPart(1).getHeader("Content-ID")[0]);
 
         // a CC list whose every entry is dropped sends to the TO list alone
-        new SMTPClient("127.0.0.1", "Sender", "sender@from.example", PORT).sendMail(new String[] {"A"}, new String[] {"a@to.example"},
+        client.sendMail(new String[] {"A"}, new String[] {"a@to.example"},
                 new String[] {"E"}, new String[] {""}, "Pic", "<img src=\"cid:pic1\">", "<pic1>", img.getPath());
         assertEquals(4, greenMail.getReceivedMessages().length);
     }
