@@ -190,7 +190,7 @@ public class SMTPClient {
             }
         }
 
-        return (InternetAddress[])(InternetAddress[])addressArray.toArray(new InternetAddress[0]);
+        return (InternetAddress[])addressArray.toArray(new InternetAddress[0]);
     }
 
     /**
