@@ -141,7 +141,6 @@ public class SMTPClient {
         message.setSubject(subject);
 
         BodyPart messageBodyPart = new MimeBodyPart();
-        String htmlText = "<H1>Hello</H1><img src=\"cid:memememe\">";
         messageBodyPart.setContent(body, "text/html");
 
         // A "related" multipart lets the HTML part reference the image part that follows it.
